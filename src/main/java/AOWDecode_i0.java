@@ -85,10 +85,11 @@ public class AOWDecode_i0 extends MIDlet implements CommandListener
 				entries = FileSystemRegistry.listRoots();
 			else
 			{
+				// ".." comes first so the user can go back up even when the listing fails.
+				m_list.append("..", null);
+
 				fc = (FileConnection) Connector.open(rootUrl + currentPath, Connector.READ);
 				entries = fc.list();
-
-				m_list.append("..", null);
 			}
 
 			Vector vector = new Vector();
@@ -114,7 +115,21 @@ public class AOWDecode_i0 extends MIDlet implements CommandListener
 			if (fc != null)
 				fc.close();
 		}
-		catch (IOException e){}
+		catch (IOException e)
+		{
+			// The directory could not be listed: fc is closed and the user is told why the list
+			// holds only "..".
+			try
+			{
+				if (fc != null)
+					fc.close();
+			}
+			catch (IOException x){}
+
+			dsp.setCurrent(m_list);
+			Alert(e.getMessage());
+			return;
+		}
 
 		dsp.setCurrent(m_list);
 	}
@@ -171,10 +186,9 @@ public class AOWDecode_i0 extends MIDlet implements CommandListener
 						break;
 					
 					case 1:
-						// Reads only as many bytes as available() reports, assuming the whole file
-						// is ready at once.
-						byte[] imageData = new byte[di.available()];
-						di.read(imageData);
+						// Reads the whole file, however many bytes each read returns.
+						byte[] imageData = new byte[(int) fout.fileSize()];
+						di.readFully(imageData);
 						di.close();
 						fout.close();
 						frameEditor.save(imageData);

@@ -67,6 +67,14 @@ public final class FrameEditor implements CommandListener
 		}
 		catch(IOException e)
 		{
+			// A cut or malformed file still releases its stream and connection.
+			try
+			{
+				AOWDecode_i0.di.close();
+				AOWDecode_i0.fout.close();
+			}
+			catch(IOException x){}
+
 			AOWDecode_i0.Alert(e.getMessage());
 		}
 	}
@@ -77,8 +85,13 @@ public final class FrameEditor implements CommandListener
 	 */
 	public final void save(byte[] imageData)
 	{
-		// The cast to short wraps for images over 32767 bytes, so the written length would no
-		// longer match the data.
+		// The length is stored as a short, so an image over 32767 bytes can't be written.
+		if (imageData.length > Short.MAX_VALUE)
+		{
+			AOWDecode_i0.Alert("Файл больше 32767 байт");
+			return;
+		}
+
 		lengths[index] = (short) imageData.length;
 		frames[index] = new byte[lengths[index]];
 		frames[index] = imageData;
@@ -171,6 +184,7 @@ public final class FrameEditor implements CommandListener
 				DataOutputStream dos = outConnection.openDataOutputStream();
 				dos.write(frames[index]);
 				dos.close();
+				outConnection.close();
 
 				AOWDecode_i0.Alert("Успешно!");
 			}
