@@ -19,12 +19,12 @@ import javax.microedition.midlet.MIDlet;
 public class AOWDecode_i0 extends MIDlet implements CommandListener
 {
 	public List m_list;
-	public int t;
+	public int mode;
 	
 	public static DataInputStream di;
 	public static Display dsp;
 	public static AOWDecode_i0 mdl;
-	public static FileConnection fc, fout;
+	public static FileConnection fc, inConnection;
 
 	private String currentPath;
 	private String rootUrl;
@@ -38,7 +38,7 @@ public class AOWDecode_i0 extends MIDlet implements CommandListener
 
 	/**
 	 * Sets up the static display and self reference that FrameEditor uses, then shows the root
-	 * listing with t at 0 so a chosen file is loaded.
+	 * listing with mode at 0 so a chosen file is loaded.
 	 */
 	protected void startApp()
 	{
@@ -55,7 +55,7 @@ public class AOWDecode_i0 extends MIDlet implements CommandListener
 			currentPath = "/";
 	        rootPath = currentPath;
         	rootUrl = "file:///";
-			t = 0;
+			mode = 0;
 
 			Manager();
 		}
@@ -172,12 +172,12 @@ public class AOWDecode_i0 extends MIDlet implements CommandListener
 
 			try
 			{
-				fout = (FileConnection) Connector.open(path, Connector.READ);
-				di = fout.openDataInputStream();
+				inConnection = (FileConnection) Connector.open(path, Connector.READ);
+				di = inConnection.openDataInputStream();
 				
-				// t is 0 when browsing to load an archive and 1 when picking an image to replace
+				// mode is 0 when browsing to load an archive and 1 when picking an image to replace
 				// the current frame.
-				switch (t)
+				switch (mode)
 				{
 					case 0:
 						frameEditor.path = path;
@@ -187,10 +187,10 @@ public class AOWDecode_i0 extends MIDlet implements CommandListener
 					
 					case 1:
 						// Reads the whole file, however many bytes each read returns.
-						byte[] imageData = new byte[(int) fout.fileSize()];
+						byte[] imageData = new byte[(int) inConnection.fileSize()];
 						di.readFully(imageData);
 						di.close();
-						fout.close();
+						inConnection.close();
 						frameEditor.save(imageData);
 						
 						break;

@@ -62,7 +62,7 @@ public final class FrameEditor implements CommandListener
 			}
 
 			AOWDecode_i0.di.close();
-			AOWDecode_i0.fout.close();
+			AOWDecode_i0.inConnection.close();
 			show();
 		}
 		catch(IOException e)
@@ -71,7 +71,7 @@ public final class FrameEditor implements CommandListener
 			try
 			{
 				AOWDecode_i0.di.close();
-				AOWDecode_i0.fout.close();
+				AOWDecode_i0.inConnection.close();
 			}
 			catch(IOException x){}
 
@@ -165,7 +165,7 @@ public final class FrameEditor implements CommandListener
 		}
 		else if (command == replaceCommand)
 		{
-			AOWDecode_i0.mdl.t = 1;
+			AOWDecode_i0.mdl.mode = 1;
 			AOWDecode_i0.mdl.Manager();
 		}
 		else if (command == extractCommand)
@@ -192,7 +192,7 @@ public final class FrameEditor implements CommandListener
 		}
 		else
 		{
-			AOWDecode_i0.mdl.t = 0;
+			AOWDecode_i0.mdl.mode = 0;
 			AOWDecode_i0.mdl.Manager();
 		}
 	}		
