@@ -93,7 +93,6 @@ public final class FrameEditor implements CommandListener
 		}
 
 		lengths[index] = (short) imageData.length;
-		frames[index] = new byte[lengths[index]];
 		frames[index] = imageData;
 		
 		try
@@ -160,7 +159,7 @@ public final class FrameEditor implements CommandListener
 		if (command == nextCommand)
 		{
 			// Wraps to the first frame after frameCount - 1, so ">>" cycles through all slots.
-			index = index < (frameCount - 1) ? ++index : 0;	
+			index = index < (frameCount - 1) ? index + 1 : 0;	
 			show();
 		}
 		else if (command == replaceCommand)
